@@ -35,7 +35,7 @@ import java.util.zip.ZipOutputStream;
 public class StubServer {
 	public static final String STREAM_ROOT = "http://stream.example";
 	public static final File DATA = new File(System.getProperty("stub.data", "stubs/data"));
-	/** Queries that reached /collect/startup or the backup host, in order */
+	/** "host query" of each request that reached /collect/startup or the backup host, in order */
 	public static final List<String> collected = Collections.synchronizedList(new ArrayList<String>());
 	/** Range headers of the requests for stream files, in order */
 	public static final List<String> ranges = Collections.synchronizedList(new ArrayList<String>());
@@ -57,7 +57,7 @@ public class StubServer {
 			Map<String, String> q = query(ex.getRequestURI().getRawQuery());
 			String host = ex.getRequestHeaders().getFirst("Host");
 			if (path.equals("/collect/startup") || (host != null && host.startsWith("streamapp.backup.example"))) {
-				collected.add(ex.getRequestURI().getRawQuery());
+				collected.add(host + " " + ex.getRequestURI().getRawQuery());
 				send(ex, appDir(q.get("appid")).isDirectory() ? 200 : 404, "text/plain", "ok".getBytes());
 			} else if (path.equals("/apps/list")) {
 				send(ex, 200, "application/json", appList().toString().getBytes(StandardCharsets.UTF_8));

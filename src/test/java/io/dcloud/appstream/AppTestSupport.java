@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.os.Looper;
 
 import io.dcloud.appstream.db.StreamDao;
+import io.dcloud.common.util.TestUtil;
 import io.dcloud.stub.StubServer;
 import io.dcloud.streamdownload.DownloadService;
 import io.dcloud.streamdownload.utils.StorageUtils;
@@ -37,6 +38,7 @@ public abstract class AppTestSupport {
 		dao.setAccessible(true);
 		dao.set(null, null);
 		StreamAppManager.mCurrentStartAppid = null;
+		TestUtil.PointTime.destroyPointTime(TestUtil.STREAM_APP_POINT);
 		StorageUtils.initFILE_ROOT();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class),
 				Robolectric.setupService(DownloadService.class).onBind(null));
