@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -105,6 +106,20 @@ public class LauncherTest extends AppTestSupport {
 		((LinearLayout) activity.findViewById(R.id.app_list)).findViewWithTag("notes").performClick();
 		waitFor(() -> "Notes 下载失败".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(StreamAppManager.mCurrentStartAppid);
+	}
+
+	@Test
+	public void failedDownloadIsRetriedWithin5Seconds() throws Exception {
+		StreamAppMainActivity activity = launch();
+		setNetwork(-1);
+		((LinearLayout) activity.findViewById(R.id.app_list)).findViewWithTag("notes").performClick();
+		long end = System.currentTimeMillis() + 1000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		setNetwork(ConnectivityManager.TYPE_MOBILE);
+		assertEquals("notes", waitForWebApp().getStringExtra("appid"));
+		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
