@@ -7,6 +7,7 @@ public class StreamAppListFakeActivity extends StreamAppMainActivity {
 
 	@Override
 	public void downloadApplicationSucessed(String appid) {
+		mServiceOperator.start_download_app_time = mServiceOperator.UNSTART;
 		if (appid.equals(StreamAppManager.mCurrentStartAppid)) {
 			StreamAppManager.mCurrentStartAppid = null;
 			mStreamAppManager.startStreamAppByID(appid, true, false);

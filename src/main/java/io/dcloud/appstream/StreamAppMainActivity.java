@@ -172,6 +172,7 @@ public class StreamAppMainActivity extends Activity {
 	}
 
 	public void downloadApplicationSucessed(String appid) {
+		mServiceOperator.start_download_app_time = mServiceOperator.UNSTART;
 		if (mStreamAppManager.getAppInfoByAppid(appid) != null) {
 			mStreamAppManager.saveAppInfoAndStart(appid, appid.equals(StreamAppManager.mCurrentStartAppid), false);
 		}
@@ -183,6 +184,7 @@ public class StreamAppMainActivity extends Activity {
 			appInfo.nInstallState = 0;
 		}
 		StreamAppManager.mCurrentStartAppid = null;
+		mServiceOperator.start_download_app_time = mServiceOperator.UNSTART;
 		Toast.makeText(this, getString(R.string.download_failed, appName != null ? appName : appid), Toast.LENGTH_LONG).show();
 	}
 

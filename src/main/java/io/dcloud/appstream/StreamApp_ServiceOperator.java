@@ -242,7 +242,7 @@ public class StreamApp_ServiceOperator implements ServiceConnection {
 
             if(StreamAppManager.mCurrentStartAppid != null && StreamAppManager.mCurrentStartAppid.compareTo(sAppid)==0){
                 //Receive clicked app
-                if(4 ==type ){
+                if(AppStreamUtils.CONTRACT_TYPE_ZIP_FILE ==type ){
                     Logger.d("StreamApp","ProcessWgtTask Failed File URL"+intent.getStringExtra("url"));
                     AppInfoNode appinfo = StreamAppManager.getInstance().getAppInfoByAppid(sAppid);
                     if(appinfo != null){
@@ -292,7 +292,7 @@ public class StreamApp_ServiceOperator implements ServiceConnection {
         if (2 == type) {
             String sAppid = intent.getStringExtra("appid");
             if (status == 1) {
-            	start_download_app_time = UNSTART;
+            	// the clock runs on until the main page is there: a failed main page is retried within 5 s too
 		    } else {
                 if(StreamAppManager.mCurrentStartAppid != null && StreamAppManager.mCurrentStartAppid.compareTo(sAppid)==0){
                     if(!TestUtil.PointTime.hasStreamAppStatus(mActivity, StreamAppManager.mCurrentStartAppid, "installed")&&System.currentTimeMillis()- start_download_app_time<5000){

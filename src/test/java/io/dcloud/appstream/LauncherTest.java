@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -106,6 +108,34 @@ public class LauncherTest extends AppTestSupport {
 		((LinearLayout) activity.findViewById(R.id.app_list)).findViewWithTag("notes").performClick();
 		waitFor(() -> "Notes 下载失败".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(StreamAppManager.mCurrentStartAppid);
+
+		// the whole package fails too: no SD card
+		setNetwork(ConnectivityManager.TYPE_WIFI);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		((LinearLayout) activity.findViewById(R.id.app_list)).findViewWithTag("hello").performClick();
+		waitFor(() -> "你好 下载失败".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void failedMainPageIsRetriedWithin5Seconds() throws Exception {
+		setNetwork(ConnectivityManager.TYPE_MOBILE);
+		StreamAppMainActivity activity = launch();
+		// for a moment neither the main page's zip nor its own file can be written
+		String dir = StringConst.STREAMAPP_KEY_ROOTPATH + "apps/notes/";
+		File[] blocks = {new File(dir + "index.zip.download"), new File(dir + "www/index.html.download")};
+		for (File block : blocks) {
+			block.mkdirs();
+		}
+		((LinearLayout) activity.findViewById(R.id.app_list)).findViewWithTag("notes").performClick();
+		long end = System.currentTimeMillis() + 1000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		for (File block : blocks) {
+			block.delete();
+		}
+		assertEquals("notes", waitForWebApp().getStringExtra("appid"));
+		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
