@@ -62,29 +62,48 @@ public class SelfUpdateTest extends AppTestSupport {
 		return dialog;
 	}
 
-	@Test
-	public void downloadInstallsTheApkOfThisApp() throws Exception {
-		updateDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		long id = Streamapp_updataer.updataHandle.currentDownTaskID;
+	/** The host's DownloadManager finishes the download: the APK of this app, signed with the installed app's key */
+	private File completeDownload(long id) throws Exception {
 		DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
 		DownloadManager.Request request = ((ShadowDownloadManager) shadowOf(dm)).getRequest(id);
 		assertNotNull(request);
 		File apk = new File(app.getCacheDir(), "appstream-1.1.0.apk");
 		Files.write(apk.toPath(), NetTool.httpGetThrows(shadowOf(request).getUri().toString()));
 		CompletingDownloadManager.localFile = apk.getPath();
-		// the host reads the package and its signature, the same key as the installed app's
 		PackageManager pm = app.getPackageManager();
 		Signature key = new Signature(new byte[] {1, 2, 3});
 		shadowOf(pm).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] {key};
 		PackageInfo parsed = pm.getPackageArchiveInfo(apk.getPath(), 0);
 		parsed.signatures = new Signature[] {key};
 		shadowOf(pm).setPackageArchiveInfo(apk.getPath(), parsed);
-		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+		return apk;
+	}
+
+	private void assertInstallStarted(File apk) throws Exception {
 		Intent[] install = new Intent[1];
 		waitFor(() -> (install[0] = shadowOf(app).getNextStartedActivity()) != null && Intent.ACTION_VIEW.equals(install[0].getAction()));
 		assertEquals("application/vnd.android.package-archive", install[0].getType());
 		assertEquals(apk.getPath(), install[0].getData().getPath());
+	}
+
+	@Test
+	public void downloadInstallsTheApkOfThisApp() throws Exception {
+		updateDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		long id = Streamapp_updataer.updataHandle.currentDownTaskID;
+		File apk = completeDownload(id);
+		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+		assertInstallStarted(apk);
+	}
+
+	@Test
+	public void apkDownloadedWhileAwayIsOfferedAtNextStart() throws Exception {
+		updateDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.pause().stop().destroy();
+		File apk = completeDownload(Streamapp_updataer.updataHandle.currentDownTaskID);
+		Robolectric.buildActivity(StreamAppMainActivity.class).setup();
+		assertInstallStarted(apk);
 	}
 
 	@Test
