@@ -2,25 +2,20 @@ package io.dcloud.appstream.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import io.dcloud.appstream.AppTestSupport;
 import io.dcloud.appstream.R;
 import io.dcloud.appstream.StreamAppListFakeActivity;
 import io.dcloud.appstream.StreamAppMainActivity;
 import io.dcloud.appstream.WebAppSmartUpdater;
-import io.dcloud.stub.StubServer;
-import io.dcloud.streamdownload.DownloadService;
 import io.dcloud.streamdownload.utils.AppidUtils;
 import io.dcloud.streamdownload.utils.StorageUtils;
 
@@ -32,10 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -44,19 +37,11 @@ import org.robolectric.shadows.ShadowToast;
  * -Dapp.smartupdate.
  */
 @RunWith(RobolectricTestRunner.class)
-public class RunApp {
-	private Application app;
+public class RunApp extends AppTestSupport {
 
+	/** After the host's part (AppTestSupport: stub server, SD card, phone state, the bind to the download service) */
 	@Test
 	public void run() throws Exception {
-		StubServer.start();
-		app = RuntimeEnvironment.getApplication();
-		// the host's part: the SD card mounted, phone state granted, the bind delivered to the download service
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class),
-				Robolectric.setupService(DownloadService.class).onBind(null));
-
 		String link = System.getProperty("app.link");
 		if (link != null && !link.isEmpty()) {
 			System.out.println("> link " + link);

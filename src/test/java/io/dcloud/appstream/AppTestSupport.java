@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** The host's part for the tests: stub server, SD card, phone-state permission, the bind to the download service. */
+/** The host's part, for the tests and the start command: stub server, SD card, phone-state permission, the bind to the real download service. */
 public abstract class AppTestSupport {
 	protected Application app;
 
