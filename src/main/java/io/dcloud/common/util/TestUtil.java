@@ -131,7 +131,7 @@ public class TestUtil {
 		}
 
 		/** 保存启动打点与错误信息，以便下次提交 */
-		public static void savePointData(Context context, String appid, int cType, String errorInfo) {
+		public static synchronized void savePointData(Context context, String appid, int cType, String errorInfo) {
 			PointTime pt = sPointTimes.get(STREAM_APP_POINT);
 			String data = "&t=" + (pt != null ? pt.getPointsString() : "") + "&d=" + (pt != null ? pt.getStartTime() : 0)
 					+ "&c=" + cType + (errorInfo != null ? errorInfo : "");
