@@ -2,6 +2,7 @@ package io.dcloud.streamdownload.utils;
 
 import android.os.Environment;
 
+import io.dcloud.common.adapter.io.DHFile;
 import io.dcloud.common.constant.StringConst;
 
 import java.io.File;
@@ -45,13 +46,7 @@ public class StorageUtils {
 
 	/** 删除文件或目录及其全部子目录 */
 	public static void delete(File file) {
-		File[] children = file.listFiles();
-		if (children != null) {
-			for (File child : children) {
-				delete(child);
-			}
-		}
-		file.delete();
+		DHFile.delete(file.getPath());
 	}
 
 	public static boolean isSDCardPresent() {
