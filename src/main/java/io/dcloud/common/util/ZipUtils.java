@@ -34,11 +34,7 @@ public class ZipUtils {
 				InputStream in = zf.getInputStream(entry);
 				OutputStream out = new FileOutputStream(target);
 				try {
-					byte[] buffer = new byte[8192];
-					int len;
-					while ((len = in.read(buffer)) != -1) {
-						out.write(buffer, 0, len);
-					}
+					IOUtil.copy(in, out);
 				} finally {
 					IOUtil.close(in);
 					IOUtil.close(out);

@@ -59,11 +59,7 @@ public class DHFile {
 			}
 			in = new FileInputStream(srcFile);
 			out = new FileOutputStream(destFile);
-			byte[] buffer = new byte[8192];
-			int len;
-			while ((len = in.read(buffer)) != -1) {
-				out.write(buffer, 0, len);
-			}
+			IOUtil.copy(in, out);
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
