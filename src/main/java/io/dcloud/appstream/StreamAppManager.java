@@ -213,7 +213,7 @@ public class StreamAppManager {
 	 * there is no app list and an empty object when the list was never built. Reading "icon" goes
 	 * through getAppIconByAppid, so building a snapshot also queues downloads for missing icons.
 	 */
-	private JSONObject matchAppListAndLocalInfo(){
+	private synchronized JSONObject matchAppListAndLocalInfo(){
 		
 		if( !StreamAppMainActivity.bHasAppList ){
 			return null;
@@ -248,7 +248,7 @@ public class StreamAppManager {
 						newItem.put("localVersion",appinfoNoe.sLocalVersion);
 					}else
 					{
-						// A null local version is written as "0" so the string comparison in
+						// A null local version is written as "0" so the version comparison in
 						// needUpdata has a value.
 						newItem.put("localVersion","0");
 					}
@@ -334,13 +334,16 @@ public class StreamAppManager {
 		}
 		// Debounces the save: each call cancels any pending write and schedules a new one 500 ms
 		// out, so a burst of resorts ends in a single write of the latest list.
+		final Timer timer = saveDataTimer;
 		saveDataTimer.schedule(new TimerTask(){
 			public void run() {
 				saveCurrentAppData();
 				// The task drops its own timer once it has run, so the next resort goes through
-				// the null branch and starts a fresh Timer.
-				saveDataTimer.cancel();
-				saveDataTimer = null;
+				// the null branch and starts a fresh Timer; a newer timer is left to its own task.
+				timer.cancel();
+				if( saveDataTimer == timer ){
+					saveDataTimer = null;
+				}
 			}}, 500);
 	}
 	
@@ -431,7 +434,7 @@ public class StreamAppManager {
 	 * Rebuilds the list from scratch. Entries without a readable InstallState or size throw and
 	 * are skipped silently. Order is left to sortInsert, not to the JSON key order.
 	 */
-	private void sortAppInfoList( JSONObject jsonLocalAppinfo ){
+	private synchronized void sortAppInfoList( JSONObject jsonLocalAppinfo ){
 		if( !StreamAppMainActivity.bHasAppList ){
 			return;
 		}
@@ -657,7 +660,7 @@ public class StreamAppManager {
 	public boolean needUpdata(String sAppid){
 		AppInfoNode pAppinfo = getAppInfoByAppid(sAppid);
 		// 本地版本低于最新版本时需要更新
-		if( pAppinfo.sLocalVersion != null && pAppinfo.sLocalVersion.compareTo(pAppinfo.sVersion)<0){
+		if( pAppinfo.sLocalVersion != null && compareVersion(pAppinfo.sLocalVersion, pAppinfo.sVersion)<0){
 			if( sUpdataAppidList == null ){
 				sUpdataAppidList = new ArrayList<String>();
 			}
@@ -666,6 +669,19 @@ public class StreamAppManager {
 		}else{
 			return false;
 		}
+	}
+
+	// Compares dotted versions part by part, numeric parts by value, so 1.10 is above 1.9.
+	private static int compareVersion(String a, String b){
+		String[] pa = a.split("\\."), pb = b.split("\\.");
+		for( int i = 0; i < Math.max(pa.length, pb.length); i++ ){
+			String x = i < pa.length ? pa[i] : "0", y = i < pb.length ? pb[i] : "0";
+			int c = x.matches("\\d{1,18}") && y.matches("\\d{1,18}") ? Long.compare(Long.parseLong(x), Long.parseLong(y)) : x.compareTo(y);
+			if( c != 0 ){
+				return c;
+			}
+		}
+		return 0;
 	}
 	
 

@@ -34,7 +34,9 @@ public class StreamAppUtil {
 	public static Bitmap getAssetsImage(String resPath, Context mActivity){
 		Bitmap bmReturnVal= null;
 		try {
-			bmReturnVal =  BitmapFactory.decodeStream(mActivity.getAssets().open(resPath));
+			InputStream in = mActivity.getAssets().open(resPath);
+			bmReturnVal =  BitmapFactory.decodeStream(in);
+			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -202,7 +204,8 @@ public class StreamAppUtil {
 		int p_e = uri.indexOf("?");
 		int p_s = uri.indexOf(PRE_APPID);
 		String appid = null;
-		if(p_s >=0 ){
+		// an app id stands in the path, before the query
+		if(p_s >=0 && (p_e < 0 || p_s < p_e)){
 			String queryUrl = "";
 			if(p_e >0){
 				queryUrl = uri.substring(p_e+1);

@@ -36,6 +36,7 @@ public class StreamApp_ServiceOperator implements ServiceConnection {
     public String msSingleAppID = null;//store appID
     private String sAppListPath = null;
     private String sUpdataJson = null;
+    private String sUpdataUrl = null;
     private StreamAppMainActivity mActivity = null;
     private IDownloadService mdownloadService = null;
     private int nListTimes = 0;
@@ -54,7 +55,6 @@ public class StreamApp_ServiceOperator implements ServiceConnection {
             if(!StreamAppMainActivity.bHasAppList){//download application
                 startDownloadAppTaskByID(msSingleAppID);
             }else{
-                String sUpdataUrl = null;
                 if(sAppListPath == null){//if we never download AppList before, download now
                     sAppListPath = StringConst.STREAMAPP_KEY_ROOTPATH + "applist.json";
                     File FileHandle = new File(sAppListPath);

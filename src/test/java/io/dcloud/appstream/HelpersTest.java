@@ -28,6 +28,7 @@ public class HelpersTest {
 		assertEquals("hello", StreamAppUtil.getAppidFromScheme(scheme));
 		assertEquals("streamapp://open/from=qr", scheme.getDataString());
 		assertEquals("notes", StreamAppUtil.getAppidFromScheme(new Intent(Intent.ACTION_VIEW, Uri.parse("streamapp://s/notes/index.html"))));
+		assertNull(StreamAppUtil.getAppidFromScheme(new Intent(Intent.ACTION_VIEW, Uri.parse("streamapp://open?from=s/news"))));
 	}
 
 	@Test

@@ -58,6 +58,9 @@ public class ListRulesTest extends AppTestSupport {
 		assertTrue(manager.needUpdata("news"));
 		manager.getAppInfoByAppid("news").sLocalVersion = "2.0";
 		assertFalse(manager.needUpdata("news"));
+		manager.getAppInfoByAppid("news").sVersion = "2.10";
+		manager.getAppInfoByAppid("news").sLocalVersion = "2.9";
+		assertTrue(manager.needUpdata("news"));
 	}
 
 	@Test

@@ -119,8 +119,9 @@ public class StreamDao {
 	public StreamDownloadModel query(String url) {
 		StreamDownloadModel model = null;
 		if (db.isOpen()) {
+			Cursor cursor = null;
 			try {
-				Cursor cursor = db.query("streamDBHelper",
+				cursor = db.query("streamDBHelper",
 						new String[] {"url", "complete_size", "length"}, "url=?",
 						new String[] { url }, null, null, null);
 				while (cursor.moveToNext()) {
@@ -133,6 +134,9 @@ public class StreamDao {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			}
+			if (cursor != null) {
+				cursor.close();
 			}
 		}
 		return model;
