@@ -209,7 +209,7 @@ public class StubServer {
 		if (new File(app, "www-next").isDirectory() && next.compareTo(version) > 0) {
 			// a patch (wgtu) from the current version, the whole package (wgt) from anything older
 			String type = version.equals(info.getString("version")) ? "wgtu" : "wgt";
-			answer.put("status", 1).put("type", type)
+			answer.put("status", 1).put("type", type).put("version", next)
 					.put("url", STREAM_ROOT + "/resource/update?appid=" + app.getName() + "&type=" + type);
 		}
 		return answer;

@@ -14,6 +14,7 @@ import io.dcloud.streamdownload.utils.AppStreamUpdateUtils;
 import io.dcloud.streamdownload.utils.AppidUtils;
 import io.dcloud.streamdownload.utils.StorageUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -154,12 +155,14 @@ public class AppStreamUpdateManager implements IReflectAble{
         File wgtFile = new File(AppidUtils.getAppFilePathByAppid(appid) +  "/" + UPDATE_WGT_FILE_NAME);
         String appDir = AppidUtils.getWWWFilePathByAppid(appid);
         boolean succeed = true;
-        // 删除原程序文件
         final File appDirFile = new File(appDir);
-        StorageUtils.delete(appDirFile);
+        final File unZipDir = new File(AppidUtils.getAppFilePathByAppid(appid) + "/" + "updateDir");
         try {
-            // 释放更新文件
-            ZipUtils.upZipFile(wgtFile, appDir);
+            // 释放更新文件，先解压到 updateDir，成功后才替换原程序文件
+            ZipUtils.upZipFile(wgtFile, unZipDir.getPath());
+            // 删除原程序文件
+            StorageUtils.delete(appDirFile);
+            unZipDir.renameTo(appDirFile);
             // 删除无用文件
             wgtFile.delete();
         } catch (ZipException e) {
@@ -169,6 +172,7 @@ public class AppStreamUpdateManager implements IReflectAble{
             succeed = false;
             e.printStackTrace();
         }
+        StorageUtils.delete(unZipDir);
         return succeed;
     }
 
@@ -186,7 +190,7 @@ public class AppStreamUpdateManager implements IReflectAble{
                 boolean needUpdate = false;
                 int type = 1;
                 String url = "";
-                final String updateVersion = "";
+                String updateVersion = "";
                 if (oldVersion != null){
                     HttpParams httpParams = new BasicHttpParams();
                     HttpConnectionParams.setConnectionTimeout(httpParams, 10000);
@@ -208,6 +212,7 @@ public class AppStreamUpdateManager implements IReflectAble{
                             if (jsonStatus == 1){
                                 needUpdate = true;
                                 url = jsonUrl;
+                                updateVersion = jsonObj.optString("version");
                                 if (jsonType.equals("wgt")){
                                     type = 0;
                                 }
@@ -279,14 +284,14 @@ public class AppStreamUpdateManager implements IReflectAble{
             try {
 
 
-                StringBuffer sb = new StringBuffer("");
+                ByteArrayOutputStream sb = new ByteArrayOutputStream();
                 byte[] b = new byte[1024];
                 int len;
                 while((len = in.read(b)) != -1)
                 {
-                    sb.append(new String(b, 0, len));
+                    sb.write(b, 0, len);
                 }
-                content = sb.toString();
+                content = sb.toString("UTF-8");
             }catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {

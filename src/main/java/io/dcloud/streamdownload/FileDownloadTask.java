@@ -203,6 +203,7 @@ public class FileDownloadTask implements Runnable {
         RandomAccessFile randomAccessFile = null;
         InputStream inputStream = null;
         HttpResponse httpResponse = null;
+        HttpClient httpClient = null;
         // The temp path is also the key of the progress record in the database (isExist, insert
         // via setUrl, update).
         String tempPath = mFilePath + TEMP_SUFFIX;
@@ -230,14 +231,15 @@ public class FileDownloadTask implements Runnable {
                    dao.delete(downloadModel);
                     tempFile.delete();
                     isWriteAppend = false;
+                } else {
+                    randomAccessFile = new RandomAccessFile(tempFile, MODE);
                 }
-                randomAccessFile = new RandomAccessFile(tempFile, MODE);
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
         try {
-            HttpClient httpClient = getHttpClient();
+            httpClient = getHttpClient();
             HttpGet httpUrl = new HttpGet(mUrl);
             httpUrl.setHeader("Connection", "Keep-Alive");
             if (isWriteAppend) {
@@ -263,9 +265,13 @@ public class FileDownloadTask implements Runnable {
             int code = httpResponse.getStatusLine().getStatusCode();
             if (isWriteAppend) {// 如果是续传
                 // A resumed request accepts both 206 and 200; any other code ends the task with 5
-                // for 404 or 2 otherwise.
+                // for 404 or 2 otherwise. A 200 carries the whole body, so the file starts over.
                 if (code == 206 || code == 200) {
                     //可以断点续传
+                    if (code == 200) {
+                        randomAccessFile.setLength(0);
+                        downloadModel.setCompleteSize(0);
+                    }
                 } else {
                     Log.e(TAG, "断点 getStatusCode：" + code);
                     if (code == HttpStatus.SC_NOT_FOUND) {
@@ -416,6 +422,9 @@ public class FileDownloadTask implements Runnable {
                 }
                 if(dao!=null){
                     dao.closeDatabase();
+                }
+                if (httpClient != null) {
+                    httpClient.getConnectionManager().shutdown();
                 }
             } catch (IOException e) {
                 // intend to be left blank.

@@ -139,10 +139,12 @@ public class PageInfo {
 			TestUtil.DCErrorInfo error = new TestUtil.DCErrorInfo(15, 2);
 			TestUtil.PointTime.addErrorInfo(error);
 			e.printStackTrace();
+			result.addAll(mResourceInfos);
 		} catch (IOException e) {
 			TestUtil.DCErrorInfo error = new TestUtil.DCErrorInfo(10, 2);
 			TestUtil.PointTime.addErrorInfo(error);
 			e.printStackTrace();
+			result.addAll(mResourceInfos);
 		}
 		return result;
 	}

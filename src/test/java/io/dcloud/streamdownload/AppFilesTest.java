@@ -58,6 +58,10 @@ public class AppFilesTest extends AppTestSupport {
 		assertEquals("a{}", read(new File(app, "www/css/a.css")));
 		assertFalse(old.exists());
 		assertFalse(AppStreamUpdateManager.needImplementUpdate("demo"));
+
+		write(app + "/update.wgt", "not a zip");
+		assertFalse(AppStreamUpdateManager.implementUpdate("demo"));
+		assertEquals("v2", read(new File(app, "www/index.html")));
 	}
 
 	@Test
@@ -106,6 +110,19 @@ public class AppFilesTest extends AppTestSupport {
 
 		write(www + "/list.html", "l");
 		assertEquals(AppStreamUtils.CONTRACT_STATUS_SUCCESS, AppStreamUtils.checkPageStatus(www + "/list.html", "demo"));
+	}
+
+	@Test
+	public void brokenAppJsonOrIndexZipIsAFailure() throws Exception {
+		String json = AppStreamUtils.getJsonFilePath("demo");
+		write(json, "{\"rooturl\":\"http://stream.example/apps/demo/www/\",\"index\":{\"resources\":[\"a.css\"]}}");
+		assertNull(AppStreamUtils.parseAppJson(json, "demo"));
+		write(json, "{\"rooturl\":\"http://stream.example/apps/demo/www/\",\"pages\":{\"list\":{}}}");
+		assertNull(AppStreamUtils.parseAppJson(json, "demo"));
+
+		write(json, "{\"rooturl\":\"http://stream.example/apps/demo/www/\",\"index\":{\"href\":\"index.html\",\"resources\":[\"a.css\"]}}");
+		write(AppStreamUtils.getIndexZipFilePath("demo"), "not a zip");
+		assertEquals(2, AppStreamUtils.parseAppJson(json, "demo").getMainPageInfo().checkDownloadFile().size());
 	}
 
 	@Test

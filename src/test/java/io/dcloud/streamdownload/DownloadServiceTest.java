@@ -123,6 +123,14 @@ public class DownloadServiceTest extends AppTestSupport {
 		assertArrayEquals(whole, Files.readAllBytes(new File(path).toPath()));
 		dao.openDateBase();
 		assertEquals(null, dao.isExist(temp));
+
+		// a server that ignores Range sends the whole file again
+		byte[] icon = data("apps/hello/icon.png");
+		Files.write(new File(path + ".png.download").toPath(), Arrays.copyOf(icon, 10));
+		dao.insert(new StreamDownloadModel(path + ".png.download", 10, icon.length));
 		dao.closeDatabase();
+		service.addSimpleFileTask("http://stream.vendor-two.example/resource/icon?appid=hello", 1, path + ".png", "file");
+		assertEquals(1, result(1).getIntExtra("status", -1));
+		assertArrayEquals(icon, Files.readAllBytes(new File(path + ".png").toPath()));
 	}
 }

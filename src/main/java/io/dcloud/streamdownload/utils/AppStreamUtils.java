@@ -309,7 +309,7 @@ public class AppStreamUtils implements IReflectAble {
 		PageInfo result = null;
 		String pageUrl = jPage.optString("href");
 		if(pageUrl.equals("")){
-			
+			throw new JSONException("page without href");
 		}
 		else{
 			pageUrl = rootUrl + pageUrl;

@@ -56,11 +56,13 @@ public class CommitPointData {
 					if( sType == 1 ){
 						TestUtil.PointTime.saveStreamAppStatus(context, appid, "installed");
 					}
-					url += extraParams;
+					if( !TextUtils.isEmpty(extraParams) ){
+						url += extraParams;
+					}
 					String errorInfo = PointTime.getErrorInfoString();
 					if( !TextUtils.isEmpty(errorInfo) ){
 						url += errorInfo;
-						params += errorInfo;
+						params = params == null ? errorInfo : params + errorInfo;
 					}
 					Logger.i("download_manager", "commit "+url);
 					byte[] data = NetTool.httpGetThrows(url);
@@ -136,7 +138,7 @@ public class CommitPointData {
 							PointTime.delData(context, appid, delPTName);
 						}
 					}else{
-						PointTime.saveData(context, appid, commitPTName, extraParams + (TextUtils.isEmpty(errorInfo) ? "" : errorInfo));
+						PointTime.saveData(context, appid, commitPTName, (TextUtils.isEmpty(extraParams) ? "" : extraParams) + (TextUtils.isEmpty(errorInfo) ? "" : errorInfo));
 					}
 				} catch (ConnectTimeoutException e) {
 					e.printStackTrace();
