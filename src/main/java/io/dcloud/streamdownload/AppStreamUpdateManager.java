@@ -14,7 +14,6 @@ import io.dcloud.streamdownload.utils.AppStreamUpdateUtils;
 import io.dcloud.streamdownload.utils.AppidUtils;
 import io.dcloud.streamdownload.utils.StorageUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -284,14 +283,7 @@ public class AppStreamUpdateManager implements IReflectAble{
             try {
 
 
-                ByteArrayOutputStream sb = new ByteArrayOutputStream();
-                byte[] b = new byte[1024];
-                int len;
-                while((len = in.read(b)) != -1)
-                {
-                    sb.write(b, 0, len);
-                }
-                content = sb.toString("UTF-8");
+                content = new String(IOUtil.getBytes(in), "UTF-8");
             }catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
