@@ -83,6 +83,7 @@ public class StreamAppUtil {
 			InputStream io1 = context.getAssets().open(resPath); 
 			byte[] buffer = new byte[io1.available()];
 			io1.read(buffer);
+			io1.close();
 			bmReturnVal = EncodingUtils.getString(buffer, "UTF-8");
 		} catch (IOException e) {
 			e.printStackTrace();

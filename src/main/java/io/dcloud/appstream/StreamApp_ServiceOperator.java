@@ -180,8 +180,7 @@ public class StreamApp_ServiceOperator implements ServiceConnection {
             int nNwsState = NetworkUtils.getDownloadType(
                     mActivity, pAppInfo.lApplicationSize);
             if (nNwsState == 1) {
-                addAppUpdataTaskByID(sappid);
-                isPackageDownload = true;
+                isPackageDownload = addAppUpdataTaskByID(sappid);
             }
         }
         try {
@@ -205,7 +204,7 @@ public class StreamApp_ServiceOperator implements ServiceConnection {
         }
     }
 
-    public void addAppUpdataTaskByID(String sAppid) {
+    public boolean addAppUpdataTaskByID(String sAppid) {
         try {
             String imei = "";
             TelephonyManager telephonyMgr = (TelephonyManager)mActivity.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
@@ -214,8 +213,10 @@ public class StreamApp_ServiceOperator implements ServiceConnection {
             }
             String swgtUrl = "http://stream.vendor-two.example/resource/wgt?appid="+sAppid+"&imei="+imei+"&net="+NetworkTypeUtil.getNetworkType(mActivity);
             mdownloadService.addWgtFileTask(sAppid,swgtUrl,0,"StreamAppUpdata");
+            return true;
         } catch (RemoteException e) {
-
+            e.printStackTrace();
+            return false;
         }
     }
 

@@ -113,10 +113,10 @@ public class Streamapp_updataer extends BroadcastReceiver
 					installAPK(sApkPath,mCurrentContext);
 					mLastInstallVersion = new String(mCurrentUpdVersion);
 					SaveUpdataConfig();
-					// The receiver is unregistered only when the install starts. Any other
-					// completion leaves it registered.
-					mCurrentContext.unregisterReceiver(this);
 				}
+				// The task's one completion, failed or not, ends the wait; the receiver is
+				// unregistered from the context it was registered on.
+				context.unregisterReceiver(this);
 			}
 		}
 	}
@@ -312,12 +312,12 @@ public class Streamapp_updataer extends BroadcastReceiver
 	
 	public void CheckStreamPlatformUpdata(String sPlatUpdataJson,Activity mActivity)
 	{
-		// When this is called on the handler's thread, the message runs after this method returns,
-		// so mCurrentContext already holds the new activity when the dialog is built.
+		// mCurrentContext holds the new activity before the message is sent, so the dialog is
+		// built on it from whatever thread this is called.
+		mCurrentContext = mActivity;
 		Message msg = mHandler.obtainMessage(TASK_BEGIN); //创建Message对象	
 		msg.obj = sPlatUpdataJson;
 		mHandler.sendMessage(msg); //发送Message对象
-		mCurrentContext = mActivity;
 	}
 	
 	static Handler mHandler = new Handler()
