@@ -43,7 +43,7 @@ public class StreamAppMainActivity extends Activity {
 		String appid = getAppidFromIntent(getIntent());
 		if (bHasAppList) {
 			setContentView(R.layout.stream_app_main);
-			mAppListView = (LinearLayout) findViewById(R.id.app_list);
+			mAppListView = findViewById(R.id.app_list);
 			mPendingAppid = appid;
 			updataEmptyAppList();
 		} else {

@@ -94,7 +94,7 @@ public class WebAppSmartUpdater implements ISmartUpdate, AppStreamUpdateManager.
 			    PlatformUtil.setBundleData(sp,(mApp.obtainAppId() + "_packge_success"), "true");
 				// Vertical offset for the dialog is minus half of getInt(1), e.g. 800 gives -400.
 				int dvisty = -mApp.getInt(1)/2;
-				 final Dialog dialog = ViewHelper.createDefaultDialog(((IApp) mApp).getActivity(), 0, dvisty);
+				 final Dialog dialog = ViewHelper.createDefaultDialog(mApp.getActivity(), 0, dvisty);
 				 View.OnClickListener listener = new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {

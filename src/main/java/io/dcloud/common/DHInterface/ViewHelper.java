@@ -40,7 +40,7 @@ public class ViewHelper {
 	 */
 	public static void showDefaultDialog(final Dialog dialog, View.OnClickListener listener, Bitmap icon, String title,
 			String msg, String btn1Text, String btn2Text, int dismissTime) {
-		ImageView iconView = (ImageView) dialog.findViewById(R.id.dcloud_dialog_icon);
+		ImageView iconView = dialog.findViewById(R.id.dcloud_dialog_icon);
 		if (icon != null) {
 			iconView.setImageBitmap(icon);
 		} else {
@@ -48,10 +48,10 @@ public class ViewHelper {
 		}
 		((TextView) dialog.findViewById(R.id.dcloud_dialog_title)).setText(title);
 		((TextView) dialog.findViewById(R.id.dcloud_dialog_msg)).setText(msg);
-		Button btn1 = (Button) dialog.findViewById(R.id.dcloud_dialog_btn1);
+		Button btn1 = dialog.findViewById(R.id.dcloud_dialog_btn1);
 		btn1.setText(btn1Text);
 		btn1.setOnClickListener(listener);
-		Button btn2 = (Button) dialog.findViewById(R.id.dcloud_dialog_btn2);
+		Button btn2 = dialog.findViewById(R.id.dcloud_dialog_btn2);
 		btn2.setText(btn2Text);
 		btn2.setOnClickListener(listener);
 		dialog.show();
