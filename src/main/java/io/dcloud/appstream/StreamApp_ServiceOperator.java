@@ -115,7 +115,7 @@ public class StreamApp_ServiceOperator implements ServiceConnection {
 			@Override
 			public void onReceive(Context arg0, Intent intent) {
 				String flag = intent.getStringExtra("flag");
-				int status = intent.getIntExtra("status",2);
+				int status = intent.getIntExtra("status", AppStreamUtils.CONTRACT_STATUS_FAIL);
 				StreamAppUtil.printTimeLine("OnReceive Flag :" + flag + ";status="+status);
 				if(flag.compareTo("BaseUpdata")==0){
 					ProcessBaseUpdata(intent);
@@ -223,7 +223,7 @@ public class StreamApp_ServiceOperator implements ServiceConnection {
     //Process Icon Task
     private void ProcessIconTask(Intent intent){
 
-        if(intent.getIntExtra("status", 2)==1){
+        if(intent.getIntExtra("status", AppStreamUtils.CONTRACT_STATUS_FAIL)==AppStreamUtils.CONTRACT_STATUS_SUCCESS){
             String sAppID= mActivity.GetAppidFromeURL(intent.getStringExtra("url"));
             mActivity.UpdataApplistIcon(sAppID);
         }else{//failed
@@ -232,10 +232,10 @@ public class StreamApp_ServiceOperator implements ServiceConnection {
     }
 
     private void ProcessWgtTask(Intent intent){
-        int status = intent.getIntExtra("status",2);
+        int status = intent.getIntExtra("status", AppStreamUtils.CONTRACT_STATUS_FAIL);
         int type = intent.getIntExtra("type", -1);
         String sAppid = intent.getStringExtra("appid");
-        if(status == 1){//successful!!
+        if(status == AppStreamUtils.CONTRACT_STATUS_SUCCESS){//successful!!
             StreamAppUtil.printTimeLine("Start App BY id:"+sAppid);
             mActivity.downloadApplicationSucessed(sAppid);
         }else{
@@ -257,18 +257,18 @@ public class StreamApp_ServiceOperator implements ServiceConnection {
     }
 
     private void ProcessAppStreamTask(Intent intent) {
-        int status = intent.getIntExtra("status",2);
+        int status = intent.getIntExtra("status", AppStreamUtils.CONTRACT_STATUS_FAIL);
         int type = intent.getIntExtra("type", -1);
         String sAppid = intent.getStringExtra("appid");
 
-        if (status == 1 && (type==4||type==5)) {//successful!!
+        if (status == AppStreamUtils.CONTRACT_STATUS_SUCCESS && (type==AppStreamUtils.CONTRACT_TYPE_STREAM_MAIN_PAGE||type==AppStreamUtils.CONTRACT_TYPE_STREAM_APP)) {//successful!!
             StreamAppUtil.printTimeLine("Start App BY id:"+sAppid);
             Logger.d("download_manager","download MAIN_PAGE nAppid=" + sAppid);
             mActivity.downloadApplicationSucessed(sAppid);
         } else {
             Logger.d("StreamApp","Failed File URL"+intent.getStringExtra("url"));
             //Receive clicked app
-            if(StreamAppManager.mCurrentStartAppid != null && StreamAppManager.mCurrentStartAppid.compareTo(sAppid)==0 && 4 ==type){
+            if(StreamAppManager.mCurrentStartAppid != null && StreamAppManager.mCurrentStartAppid.compareTo(sAppid)==0 && AppStreamUtils.CONTRACT_TYPE_STREAM_MAIN_PAGE ==type){
                 	if(!TestUtil.PointTime.hasStreamAppStatus(mActivity ,StreamAppManager.mCurrentStartAppid, "installed")&&System.currentTimeMillis()- start_download_app_time<5000){
                         Logger.d("ProcessAppStreamJsonTask ProcessAppStreamTask "+(System.currentTimeMillis()- start_download_app_time) );
                 		mActivity.tryDownloadApp();
@@ -288,11 +288,11 @@ public class StreamApp_ServiceOperator implements ServiceConnection {
     }
 
     private void ProcessAppStreamJsonTask(Intent intent) {
-        int status = intent.getIntExtra("status",2);
+        int status = intent.getIntExtra("status", AppStreamUtils.CONTRACT_STATUS_FAIL);
         int type = intent.getIntExtra("type", -1);
-        if (2 == type) {
+        if (AppStreamUtils.CONTRACT_TYPE_STREAM_JSON == type) {
             String sAppid = intent.getStringExtra("appid");
-            if (status == 1) {
+            if (status == AppStreamUtils.CONTRACT_STATUS_SUCCESS) {
             	// the clock runs on until the main page is there: a failed main page is retried within 5 s too
 		    } else {
                 if(StreamAppManager.mCurrentStartAppid != null && StreamAppManager.mCurrentStartAppid.compareTo(sAppid)==0){
@@ -314,7 +314,7 @@ public class StreamApp_ServiceOperator implements ServiceConnection {
     }
 
     private void ProcessBaseUpdata(Intent intent){
-		if(intent.getIntExtra("status", 2)==1)
+		if(intent.getIntExtra("status", AppStreamUtils.CONTRACT_STATUS_FAIL)==AppStreamUtils.CONTRACT_STATUS_SUCCESS)
 		{//successful!!
 		    String filePath = intent.getStringExtra("filepath");
 		    if(isRequestedPath(filePath, sUpdataJson)){
@@ -330,7 +330,7 @@ public class StreamApp_ServiceOperator implements ServiceConnection {
     }
 
     private void ProcessappListTask(Intent intent){
-		if(intent.getIntExtra("status", 2)==1)
+		if(intent.getIntExtra("status", AppStreamUtils.CONTRACT_STATUS_FAIL)==AppStreamUtils.CONTRACT_STATUS_SUCCESS)
 		{//successful!!
 	    	String filePath = intent.getStringExtra("filepath");
             if(isRequestedPath(filePath, sAppListPath)){

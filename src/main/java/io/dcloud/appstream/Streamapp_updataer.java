@@ -366,7 +366,7 @@ public class Streamapp_updataer extends BroadcastReceiver
 												pUpdAlert.dismiss();
 												// On API 9 and below the URL is opened in a browser
 												// instead.
-												if(Build.VERSION.SDK_INT > 9)
+												if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD)
 												{ // 系统版本高于API 9时使用系统下载功能
 													DownloadManager downlaodermanager = (DownloadManager)updataHandle.mCurrentContext.getSystemService(Context.DOWNLOAD_SERVICE);
 													Uri uri = Uri.parse(mStreamPlatfromUpdUrl);

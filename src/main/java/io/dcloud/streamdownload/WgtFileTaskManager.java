@@ -54,7 +54,7 @@ public class WgtFileTaskManager {
 			public void onDownloadFinish(String url, String file_path, String flag , int status, int code) {
 				LogUtils.debugDownloadMsg("ZipFileTaskManager#zip download finish callback");
 				String broadcastFilePath = AppidUtils.getWWWFilePathByAppid(appid_callback);
-				if(status == 2){
+				if(status == AppStreamUtils.CONTRACT_STATUS_FAIL){
 					AppStreamUtils.sendDownloadFinishBroadcast(mContext, 
 							url, broadcastFilePath, appid_callback, flag, 
 							AppStreamUtils.CONTRACT_TYPE_ZIP_FILE, status);
