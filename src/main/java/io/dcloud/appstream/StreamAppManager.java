@@ -94,8 +94,7 @@ public class StreamAppManager {
 		return (appinfo!=null) ? appinfo.sAppName : null;
 	}
 	static public String getAppSplashByAppid(String sAppid){
-		String sAppSplash = CheckSplashFilePath(sAppid);
-		return sAppSplash;
+		return CheckSplashFilePath(sAppid);
 	}
 
 	/**
@@ -189,9 +188,7 @@ public class StreamAppManager {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					// The registration result is not used beyond this line.
 					boolean isRegisterSucceed = ((Boolean)InvokeExecutorHelper.QHPushHelper.invoke("registerApp", appid ,false)).booleanValue();
-					String s="registerApp appid="+appid+";ret="+isRegisterSucceed;
 				}
 			}).start();
 		}
@@ -463,7 +460,7 @@ public class StreamAppManager {
 					tmpInfoNode.sInstallData = UpdataItem.optString("installdata");
 					tmpInfoNode.lAppRunTimes = UpdataItem.optLong("runtimes");
 					tmpInfoNode.slastRunData = UpdataItem.optString("LastRunDate");
-					tmpInfoNode.sSortIndexes = UpdataItem.optString("sortindex");;
+					tmpInfoNode.sSortIndexes = UpdataItem.optString("sortindex");
 					tmpInfoNode.sLocalVersion = UpdataItem.optString("localVersion");
 					tmpInfoNode.lApplicationSize = UpdataItem.getLong("size");
 					mSortAppList.sortInsert(pAppid, tmpInfoNode);

@@ -46,10 +46,7 @@ public class StreamAppUtil {
 	public static int getDeivceSuitablePixel(StreamAppMainActivity activity, int nInValue){
 		 DisplayMetrics metric = new DisplayMetrics();    
 		 activity.getWindowManager().getDefaultDisplay().getMetrics(metric);
-		 float density  = metric.density;
-		 float height = nInValue * density;
-		 int height_i = (int)height;
-		 return height_i;
+		 return (int)(nInValue * metric.density);
 	}
 	
 	
@@ -101,8 +98,7 @@ public class StreamAppUtil {
 	
 	public static String getAppName(Activity mActivity) {
 	    PackageManager pm = mActivity.getPackageManager();
-		String pVersionName =  mActivity.getApplicationInfo().loadLabel(pm).toString();
-		return pVersionName;
+		return mActivity.getApplicationInfo().loadLabel(pm).toString();
 	}
 	public static String getPackageVersionCode(Activity mActivity) {
         String pVersionName = null;

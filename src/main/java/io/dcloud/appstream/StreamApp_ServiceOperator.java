@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.IBinder;
 import android.os.RemoteException;
@@ -65,9 +64,7 @@ public class StreamApp_ServiceOperator implements ServiceConnection {
                 if(sUpdataJson == null){//updata stream_base here
                     String sVersionCode = null;
                     try {
-                        PackageInfo pm =null;
-                        pm = mActivity.getPackageManager().getPackageInfo(mActivity.getPackageName(), 0);
-                        sVersionCode = pm.versionName;
+                        sVersionCode = mActivity.getPackageManager().getPackageInfo(mActivity.getPackageName(), 0).versionName;
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
                     }
@@ -357,14 +354,12 @@ public class StreamApp_ServiceOperator implements ServiceConnection {
 
     private void ProcessUpdataStreamBaseJson(String sFilePath){
         File hFileHandle = new File(sFilePath);
-        int Length = 0;
         byte[] readByte =null;
         if(hFileHandle.exists()){
             FileInputStream fin = null;
             try {
                 fin = new FileInputStream(hFileHandle);
-                Length = fin.available();
-                readByte = new byte[Length];
+                readByte = new byte[fin.available()];
                 fin.read(readByte);
                 fin.close();
                 hFileHandle.delete();
@@ -387,13 +382,11 @@ public class StreamApp_ServiceOperator implements ServiceConnection {
 
     private void ProcessUpdataAppListJson(String sFilePath){
         File hFileHandle = new File(sFilePath);
-        int Length = 0;
         byte[] readByte =null;
         FileInputStream fin = null;
         try {
             fin = new FileInputStream(hFileHandle);
-            Length = fin.available();
-            readByte = new byte[Length];
+            readByte = new byte[fin.available()];
             fin.read(readByte);
             fin.close();
             hFileHandle.delete();

@@ -150,8 +150,7 @@ public class StreamApp_SortMap
 			if(sAppid != null)
 			{
 				// This is null when the key has no node in the map.
-				AppInfoNode parm = mAppinfoMap.get(sAppid);
-				return parm;
+				return mAppinfoMap.get(sAppid);
 			}
 		}
 		return null;

@@ -399,10 +399,9 @@ public class Streamapp_updataer extends BroadcastReceiver
 												}
 												else
 												{ // 老版本直接运行浏览器下载
-													String s = mStreamPlatfromUpdUrl;
 													// Every backslash is removed before the URL is
 													// opened. Example: a\/b becomes a/b.
-													String url = removeString(s,"\\");
+													String url = removeString(mStreamPlatfromUpdUrl,"\\");
 													Intent i = new Intent(Intent.ACTION_VIEW);
 													i.setData(Uri.parse(url));
 													updataHandle.mCurrentContext.startActivity(i);
@@ -447,16 +446,12 @@ public class Streamapp_updataer extends BroadcastReceiver
 		     for(int i = 0;i<s2.length(); i++){
 		       hashTable.put(s2.charAt(i)+"", "");
 		     }
-		     int t=0,p=0;
+		     int t=0;
 		   for(int i = 0; i<thisChars.length; i++)
 		   { 
 		    String curChar = thisChars[i]+"";
 		    String res = hashTable.get(curChar);
-		    if(res != null)
-		    {
-		     p++;
-		    }
-		    else
+		    if(res == null)
 		    {
 		     thisChars[t] = thisChars[i];
 		     t++;

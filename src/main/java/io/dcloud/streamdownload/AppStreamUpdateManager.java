@@ -249,16 +249,12 @@ public class AppStreamUpdateManager implements IReflectAble{
 
             @Override
             public void onDownloadFinish(String url, final String filePath, String flag, int status, int code) {
-                boolean downloadSucceed = false;
-                if (status == 1){
-                    downloadSucceed = true;
-                }
-                final boolean callbackDownloadSucceed = downloadSucceed;
+                final boolean downloadSucceed = status == 1;
                 Runnable r = new Runnable() {
                     
                     @Override
                     public void run() {
-                        callback.onUpdateFileDownload(callbackDownloadSucceed, filePath);
+                        callback.onUpdateFileDownload(downloadSucceed, filePath);
                     }
                 };
                 Handler h = new Handler(Looper.getMainLooper());

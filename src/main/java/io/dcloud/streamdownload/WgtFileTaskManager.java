@@ -47,16 +47,15 @@ public class WgtFileTaskManager {
 		DownloadTaskListManager.getInstance().resetTaskPriority(info);
 	}
 
-	private DownloadTaskCallback generateWgtCallback(String appid){
-		final String appid_callback = appid;
+	private DownloadTaskCallback generateWgtCallback(final String appid){
 		return  new DownloadTaskCallback() {
 			@Override
 			public void onDownloadFinish(String url, String file_path, String flag , int status, int code) {
 				LogUtils.debugDownloadMsg("ZipFileTaskManager#zip download finish callback");
-				String broadcastFilePath = AppidUtils.getWWWFilePathByAppid(appid_callback);
+				String broadcastFilePath = AppidUtils.getWWWFilePathByAppid(appid);
 				if(status == AppStreamUtils.CONTRACT_STATUS_FAIL){
 					AppStreamUtils.sendDownloadFinishBroadcast(mContext, 
-							url, broadcastFilePath, appid_callback, flag, 
+							url, broadcastFilePath, appid, flag, 
 							AppStreamUtils.CONTRACT_TYPE_ZIP_FILE, status);
 				}
 				else{
@@ -68,7 +67,7 @@ public class WgtFileTaskManager {
 						StorageUtils.delete(zipDir);
 						zip.delete();
 						AppStreamUtils.sendDownloadFinishBroadcast(mContext, url, 
-								broadcastFilePath, appid_callback, flag, 
+								broadcastFilePath, appid, flag, 
 								AppStreamUtils.CONTRACT_TYPE_ZIP_FILE, 2);
 						LogUtils.debugDownloadMsg("upzip error : ZipException");
 						return;
@@ -76,15 +75,15 @@ public class WgtFileTaskManager {
 						StorageUtils.delete(zipDir);
 						zip.delete();
 						AppStreamUtils.sendDownloadFinishBroadcast(mContext, url, 
-								broadcastFilePath, appid_callback, flag, 
+								broadcastFilePath, appid, flag, 
 								AppStreamUtils.CONTRACT_TYPE_ZIP_FILE, 2);
 						LogUtils.debugDownloadMsg("upzip error : IOException");
 						return;
 					}
 					LogUtils.debugDownloadMsg("ZipFileTaskManager#callback unzip succeed and put a complete flag");
-					StorageUtils.putDirResourceCompleteFile(AppidUtils.getAppFilePathByAppid(appid_callback));
+					StorageUtils.putDirResourceCompleteFile(AppidUtils.getAppFilePathByAppid(appid));
 					AppStreamUtils.sendDownloadFinishBroadcast(mContext, 
-							url, broadcastFilePath, appid_callback, flag, 
+							url, broadcastFilePath, appid, flag, 
 							AppStreamUtils.CONTRACT_TYPE_ZIP_FILE, 1);
 				}
 			}
