@@ -33,8 +33,8 @@ public class AppStreamTaskManager {
 		if(StorageUtils.checkDirResourceComplete(AppidUtils.getAppFilePathByAppid(appid))){
 			LogUtils.debugDownloadMsg("AppStreamTaskManager find complete flag : " + appid);
 			// 已全部下载，直接回调主页与应用完成
-			sendAppBroadcast(appid, AppStreamUtils.CONTRACT_TYPE_STREAM_MAIN_PAGE, 1);
-			sendAppBroadcast(appid, AppStreamUtils.CONTRACT_TYPE_STREAM_APP, 1);
+			sendAppBroadcast(appid, AppStreamUtils.CONTRACT_TYPE_STREAM_MAIN_PAGE, AppStreamUtils.CONTRACT_STATUS_SUCCESS);
+			sendAppBroadcast(appid, AppStreamUtils.CONTRACT_TYPE_STREAM_APP, AppStreamUtils.CONTRACT_STATUS_SUCCESS);
 			return;
 		}
 		synchronized (mAppTasks) {
@@ -48,12 +48,12 @@ public class AppStreamTaskManager {
 				AppInfo appInfo = status == 1 ? AppStreamUtils.parseAppJson(filePath, appid) : null;
 				if(appInfo == null){
 					AppStreamUtils.sendDownloadFinishBroadcast(mContext, url, filePath, appid, flag,
-							AppStreamUtils.CONTRACT_TYPE_STREAM_JSON, status == 1 ? 2 : status);
+							AppStreamUtils.CONTRACT_TYPE_STREAM_JSON, status == 1 ? AppStreamUtils.CONTRACT_STATUS_FAIL : status);
 					finishApp(appid);
 					return;
 				}
 				AppStreamUtils.sendDownloadFinishBroadcast(mContext, url, filePath, appid, flag,
-						AppStreamUtils.CONTRACT_TYPE_STREAM_JSON, 1);
+						AppStreamUtils.CONTRACT_TYPE_STREAM_JSON, AppStreamUtils.CONTRACT_STATUS_SUCCESS);
 				downloadMainPage(appInfo);
 			}
 		});
@@ -162,7 +162,7 @@ public class AppStreamTaskManager {
 		if(succeed && type == AppStreamUtils.CONTRACT_TYPE_STREAM_APP){
 			StorageUtils.putDirResourceCompleteFile(AppidUtils.getAppFilePathByAppid(appid));
 		}
-		sendAppBroadcast(appid, type, succeed ? 1 : 2);
+		sendAppBroadcast(appid, type, succeed ? AppStreamUtils.CONTRACT_STATUS_SUCCESS : AppStreamUtils.CONTRACT_STATUS_FAIL);
 		if(succeed && next != null){
 			next.run();
 		}else{

@@ -33,7 +33,7 @@ public class WgtFileTaskManager {
 			// 如果解压完成会写入complete 标志 如果有这个标志直接回调
 			AppStreamUtils.sendDownloadFinishBroadcast(mContext, 
 					url, filePath, appid, flag, 
-					AppStreamUtils.CONTRACT_TYPE_ZIP_FILE, 1);
+					AppStreamUtils.CONTRACT_TYPE_ZIP_FILE, AppStreamUtils.CONTRACT_STATUS_SUCCESS);
 		}
 		else{
 			DownloadTaskListManager.getInstance().scheduleTask(mContext, taskTask);
@@ -68,7 +68,7 @@ public class WgtFileTaskManager {
 						zip.delete();
 						AppStreamUtils.sendDownloadFinishBroadcast(mContext, url, 
 								broadcastFilePath, appid, flag, 
-								AppStreamUtils.CONTRACT_TYPE_ZIP_FILE, 2);
+								AppStreamUtils.CONTRACT_TYPE_ZIP_FILE, AppStreamUtils.CONTRACT_STATUS_FAIL);
 						LogUtils.debugDownloadMsg("upzip error : ZipException");
 						return;
 					} catch (IOException e) {
@@ -76,7 +76,7 @@ public class WgtFileTaskManager {
 						zip.delete();
 						AppStreamUtils.sendDownloadFinishBroadcast(mContext, url, 
 								broadcastFilePath, appid, flag, 
-								AppStreamUtils.CONTRACT_TYPE_ZIP_FILE, 2);
+								AppStreamUtils.CONTRACT_TYPE_ZIP_FILE, AppStreamUtils.CONTRACT_STATUS_FAIL);
 						LogUtils.debugDownloadMsg("upzip error : IOException");
 						return;
 					}
@@ -84,7 +84,7 @@ public class WgtFileTaskManager {
 					StorageUtils.putDirResourceCompleteFile(AppidUtils.getAppFilePathByAppid(appid));
 					AppStreamUtils.sendDownloadFinishBroadcast(mContext, 
 							url, broadcastFilePath, appid, flag, 
-							AppStreamUtils.CONTRACT_TYPE_ZIP_FILE, 1);
+							AppStreamUtils.CONTRACT_TYPE_ZIP_FILE, AppStreamUtils.CONTRACT_STATUS_SUCCESS);
 				}
 			}
 		};
