@@ -75,17 +75,17 @@ public class StreamAppUtil {
 	}
 
 	public static String getAssetsHtmlString(String resPath, Context context){
-		String bmReturnVal= null;
+		String sReturnVal= null;
 		try {
-			InputStream io1 = context.getAssets().open(resPath); 
-			byte[] buffer = new byte[io1.available()];
-			io1.read(buffer);
-			io1.close();
-			bmReturnVal = EncodingUtils.getString(buffer, "UTF-8");
+			InputStream in = context.getAssets().open(resPath); 
+			byte[] buffer = new byte[in.available()];
+			in.read(buffer);
+			in.close();
+			sReturnVal = EncodingUtils.getString(buffer, "UTF-8");
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return bmReturnVal;
+		return sReturnVal;
 	}
 
 	public static void printTimeLine(String sString){
@@ -100,7 +100,7 @@ public class StreamAppUtil {
 	    PackageManager pm = mActivity.getPackageManager();
 		return mActivity.getApplicationInfo().loadLabel(pm).toString();
 	}
-	public static String getPackageVersionCode(Activity mActivity) {
+	public static String getPackageVersionName(Activity mActivity) {
         String pVersionName = null;
 		try {
 			pVersionName = mActivity.getPackageManager().getPackageInfo(

@@ -106,7 +106,7 @@ public class StreamApp_ServiceOperator implements ServiceConnection {
     //Reg again while resume
     public void regServiceOperator(StreamAppMainActivity mActy){
         mActivity = mActy;
-		final IntentFilter filter_unlock = new IntentFilter(mActy.getPackageName()+AppStreamUtils.CONTRACT_BROADCAST_ACTION);
+		final IntentFilter filter = new IntentFilter(mActy.getPackageName()+AppStreamUtils.CONTRACT_BROADCAST_ACTION);
 		mMyBroadcastReceiver = new BroadcastReceiver() {
             
 			@Override
@@ -130,23 +130,23 @@ public class StreamApp_ServiceOperator implements ServiceConnection {
 			}
 		};
 
-		mActivity.registerReceiver(mMyBroadcastReceiver , filter_unlock);  
+		mActivity.registerReceiver(mMyBroadcastReceiver , filter);  
     }
 
     //Enter download icon task here
-    public void startDownloadAppIconTask(ArrayList<String> mDwIconUrl) {
-        if(mdownloadService==null||mDwIconUrl == null||mDwIconUrl.size()<1){
+    public void startDownloadAppIconTask(ArrayList<String> appids) {
+        if(mdownloadService==null||appids == null||appids.size()<1){
             return;
         }
-        String UrlItem;
-        int nLength = mDwIconUrl.size();
+        String sAppid;
+        int nLength = appids.size();
         for (int index = nLength-1;index>=0;--index){//!!!!! must reverse.decrease
-            UrlItem = mDwIconUrl.get(index);
+            sAppid = appids.get(index);
             try {
                 if(mdownloadService!=null){
-                    mdownloadService.addSimpleFileTask(getIconImageUrl(UrlItem), 1, getIconLoaclPath(UrlItem),"icon");
+                    mdownloadService.addSimpleFileTask(getIconImageUrl(sAppid), 1, getIconLoaclPath(sAppid),"icon");
                 }
-                mDwIconUrl.remove(index);
+                appids.remove(index);
             }  catch (RemoteException e) {
 				e.printStackTrace();
                 break;
@@ -174,9 +174,9 @@ public class StreamApp_ServiceOperator implements ServiceConnection {
         if(StreamAppMainActivity.bHasAppList){
             AppInfoNode pAppInfo = mActivity.mStreamAppManager.getAppInfoByAppid(sappid);
             // download type 1: fetch the whole app package
-            int nNwsState = NetworkUtils.getDownloadType(
+            int nDownloadType = NetworkUtils.getDownloadType(
                     mActivity, pAppInfo.lApplicationSize);
-            if (nNwsState == 1) {
+            if (nDownloadType == 1) {
                 isPackageDownload = addAppUpdataTaskByID(sappid);
             }
         }
@@ -369,9 +369,9 @@ public class StreamApp_ServiceOperator implements ServiceConnection {
                 e1.printStackTrace();
             }
             try {
-                String srt2AppList = new String(readByte,"UTF-8");
+                String sUpdataJsonString = new String(readByte,"UTF-8");
                 if(mUpdReceiver!=null){
-                    mUpdReceiver.CheckStreamPlatformUpdata(srt2AppList, mActivity);
+                    mUpdReceiver.CheckStreamPlatformUpdata(sUpdataJsonString, mActivity);
                 }
 
             } catch (UnsupportedEncodingException e) {
@@ -397,8 +397,8 @@ public class StreamApp_ServiceOperator implements ServiceConnection {
         }
 
         try {
-            String srt2AppList = new String(readByte,"UTF-8");
-            StreamAppManager.getInstance().UpdataLoaclAppListByJson(srt2AppList);
+            String sAppListJson = new String(readByte,"UTF-8");
+            StreamAppManager.getInstance().UpdataLoaclAppListByJson(sAppListJson);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

@@ -36,12 +36,12 @@ public class StreamApp_SortMap
 			for(int index =0;index<length;index++)
 			{
 				AppInfoNode appInfoFlag = getObjectAtIndex(index);
-				String sCurrentNode = appinfo.sSortIndexes.toLowerCase();// 统一大小写比较，否则会有问题
-				String mAppInfoFlag = appInfoFlag.sSortIndexes.toLowerCase();// 统一大小写比较，否则会有问题
+				String sCurrentIndex = appinfo.sSortIndexes.toLowerCase();// 统一大小写比较，否则会有问题
+				String sFlagIndex = appInfoFlag.sSortIndexes.toLowerCase();// 统一大小写比较，否则会有问题
 				// The tests below use a strict less-than, so a node with an equal index goes after
 				// the existing ones. Example: with favorites b, d and plain a, c, a new favorite c
 				// goes to position 1 and a new plain b to position 3.
-				int nConpare = sCurrentNode.compareTo(mAppInfoFlag);
+				int nConpare = sCurrentIndex.compareTo(sFlagIndex);
 				if(appinfo.bIsStoreUp)
 				{ // 收藏在普通应用前面摆放，收藏之间以当前序号为顺序从小到大摆放
 					if(!appInfoFlag.bIsStoreUp)

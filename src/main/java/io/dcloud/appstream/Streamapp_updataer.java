@@ -70,10 +70,10 @@ public class Streamapp_updataer extends BroadcastReceiver
 		if(mCurrentUpdVersion != null)
 		{
 			//升级到的新版本不等于当前版本且不已经安装时提示安装
-			String sCurApkID = StreamAppUtil.getPackageVersionCode(mCurrentContext);
+			String sCurApkVersion = StreamAppUtil.getPackageVersionName(mCurrentContext);
 			// Versions are compared as strings. The install goes ahead only if the recorded update
 			// differs from the running version and has not already been handed to the installer.
-			if(sCurApkID.compareTo(mCurrentUpdVersion) != 0 && (mLastInstallVersion ==  null || mLastInstallVersion.compareTo(mCurrentUpdVersion) != 0))
+			if(sCurApkVersion.compareTo(mCurrentUpdVersion) != 0 && (mLastInstallVersion ==  null || mLastInstallVersion.compareTo(mCurrentUpdVersion) != 0))
 			{
 				String sApkPath = getDownloadedFilePathByID(mDownloadTaskId);
 				if(sApkPath != null && isUpdateOfThisApp(sApkPath))

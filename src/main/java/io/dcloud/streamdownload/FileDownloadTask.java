@@ -355,11 +355,11 @@ public class FileDownloadTask implements Runnable {
             // Counting starts from the stored progress so a resumed total keeps growing from
             // there. It is saved after every chunk, and "rws" mode syncs each write, so the record
             // follows the bytes on disk.
-            int comPleteSize =downloadModel.getCompleteSize();
+            int completeSize =downloadModel.getCompleteSize();
             while ((len = inputStream.read(buffer)) != -1) {
                 randomAccessFile.write(buffer, 0, len);
-                comPleteSize += len;
-                dao.update(tempPath, comPleteSize);
+                completeSize += len;
+                dao.update(tempPath, completeSize);
             }
             // The progress record is removed before the rename, so a failed rename leaves the temp
             // file without a record.

@@ -21,12 +21,12 @@ public class WgtFileTaskManager {
 	}
 	
 	public void scheduleTask(String appid , String url , int priority , String flag){
-		DownloadTaskListManager.DownloadTaskInfo taskTask = new DownloadTaskListManager.DownloadTaskInfo();
-		taskTask.url = url;
-		taskTask.filePath = AppidUtils.getAppFilePathByAppid(appid) + "/" + WGT_FILE_NAME; 
-		taskTask.priority = priority;
-		taskTask.flag = flag;
-		taskTask.callback = generateWgtCallback(appid);
+		DownloadTaskListManager.DownloadTaskInfo info = new DownloadTaskListManager.DownloadTaskInfo();
+		info.url = url;
+		info.filePath = AppidUtils.getAppFilePathByAppid(appid) + "/" + WGT_FILE_NAME; 
+		info.priority = priority;
+		info.flag = flag;
+		info.callback = generateWgtCallback(appid);
 		String filePath = AppidUtils.getWWWFilePathByAppid(appid);
 		if(StorageUtils.checkDirResourceComplete(AppidUtils.getAppFilePathByAppid(appid))){
 			LogUtils.debugDownloadMsg("ZipFileTaskManager find zip dir complete flag. Don't schedule the task : " + url);
@@ -36,7 +36,7 @@ public class WgtFileTaskManager {
 					AppStreamUtils.CONTRACT_TYPE_ZIP_FILE, AppStreamUtils.CONTRACT_STATUS_SUCCESS);
 		}
 		else{
-			DownloadTaskListManager.getInstance().scheduleTask(mContext, taskTask);
+			DownloadTaskListManager.getInstance().scheduleTask(mContext, info);
 		}
 	}
 	

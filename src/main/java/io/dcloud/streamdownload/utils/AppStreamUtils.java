@@ -358,16 +358,16 @@ public class AppStreamUtils implements IReflectAble {
 		if(tm != null){
 			imei = tm.getDeviceId();
 		}
-		String prodel = null;
+		String model = null;
 		try {
-			prodel = URLEncoder.encode(Build.MODEL , "utf-8");
+			model = URLEncoder.encode(Build.MODEL , "utf-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
 		String url = URL_ROOT + "/resource/stream" + "?appid=" + appid 
 				+ "&imei=" + imei + "&net=" + NetworkTypeUtil.getNetworkType(context)
 				+ "&vb=" + TestUtil.PointTime.getBaseVer(context)
-				+ "&md=" + prodel 
+				+ "&md=" + model 
 				+ "&os=" + android.os.Build.VERSION.SDK_INT; 
 
 		return url;
