@@ -96,7 +96,6 @@ public class AppStreamUpdateManager implements IReflectAble{
             is = DHFile.getInputStream(DHFile.createFileHandler(unZipDir + BaseInfo.WGTU_UPDATE_XML));
             XmlUtil.DHNode wgtuEle = XmlUtil.XML_Parser(is);
             if (wgtuEle != null) {
-                XmlUtil.getAttributeValue(wgtuEle, "appid");
                 removeEle = XmlUtil.getElement(wgtuEle, "remove");
             }
         } catch ( Exception e) {
@@ -199,7 +198,6 @@ public class AppStreamUpdateManager implements IReflectAble{
                     HttpResponse response;
                     try {
                         response = httpClient.execute(httpGet);
-                        response.getStatusLine().getStatusCode();
                         InputStream in = response.getEntity().getContent();
 
                         String jsonStr= getStringFromInputstream(in);
