@@ -47,9 +47,9 @@ public class AppStreamTaskManager {
 			public void onDownloadFinish(String url, String filePath, String flag, int status, int code) {
 				AppInfo appInfo = status == 1 ? AppStreamUtils.parseAppJson(filePath, appid) : null;
 				if(appInfo == null){
+					finishApp(appid);
 					AppStreamUtils.sendDownloadFinishBroadcast(mContext, url, filePath, appid, flag,
 							AppStreamUtils.CONTRACT_TYPE_STREAM_JSON, status == 1 ? AppStreamUtils.CONTRACT_STATUS_FAIL : status);
-					finishApp(appid);
 					return;
 				}
 				AppStreamUtils.sendDownloadFinishBroadcast(mContext, url, filePath, appid, flag,
@@ -162,11 +162,12 @@ public class AppStreamTaskManager {
 		if(succeed && type == AppStreamUtils.CONTRACT_TYPE_STREAM_APP){
 			StorageUtils.putDirResourceCompleteFile(AppidUtils.getAppFilePathByAppid(appid));
 		}
+		if(!succeed || next == null){
+			finishApp(appid);
+		}
 		sendAppBroadcast(appid, type, succeed ? AppStreamUtils.CONTRACT_STATUS_SUCCESS : AppStreamUtils.CONTRACT_STATUS_FAIL);
 		if(succeed && next != null){
 			next.run();
-		}else{
-			finishApp(appid);
 		}
 	}
 
@@ -182,6 +183,9 @@ public class AppStreamTaskManager {
 		DownloadTaskListManager.getInstance().scheduleTasks(mContext, infos);
 	}
 
+	/**
+	 * 结束该应用本次下载；在广播结果之前调用，广播引起的重试才能开始自己的任务列表
+	 */
 	private void finishApp(String appid){
 		synchronized (mAppTasks) {
 			mAppTasks.remove(appid);
