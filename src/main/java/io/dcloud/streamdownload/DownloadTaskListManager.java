@@ -185,7 +185,7 @@ public class DownloadTaskListManager {
     public synchronized void insertWaitingTasks(){
         // 若不是加载首页的情况下，才进行添加
         if (!BaseInfo.isLoadingLaunchePage()){
-            int idleThreadNum = MAX_KERNEL_EXECUTOR_TASK_COUNT - mKernelExecutor.getActiveCount();
+            int idleThreadNum = MAX_KERNEL_EXECUTOR_TASK_COUNT - mDownloadingTasks.size();
             int insertTaskNum = Math.min(idleThreadNum, mWaitingTasks.size());
             for (int i = 0; i < insertTaskNum; i++){
                 insertNextTaskToKernel();
@@ -197,7 +197,7 @@ public class DownloadTaskListManager {
      * 将列表中到下一个任务插入到下载中任务内容中去进行下载
      */
     private synchronized void insertNextTaskToKernel(){
-        if (!mWaitingTasks.isEmpty() && mKernelExecutor.getActiveCount() <= MAX_KERNEL_EXECUTOR_TASK_COUNT){
+        if (!mWaitingTasks.isEmpty() && mDownloadingTasks.size() < MAX_KERNEL_EXECUTOR_TASK_COUNT){
             FileDownloadTask currentHighestPriorityTask = getHighestPriorityWaitingTask();
             if (currentHighestPriorityTask != null){
                 mKernelExecutor.execute(currentHighestPriorityTask);

@@ -144,8 +144,8 @@ public class FileDownloadTask implements Runnable {
      * 下载任务完成，回调给管理器
      */
     private void callListManagerCallback() {
-        DownloadTaskListManager.getInstance().insertWaitingTasks();
         DownloadTaskListManager.getInstance().removeDownloadingTasks(this);
+        DownloadTaskListManager.getInstance().insertWaitingTasks();
     }
 
     /**

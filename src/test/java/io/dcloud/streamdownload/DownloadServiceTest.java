@@ -22,6 +22,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,6 +54,28 @@ public class DownloadServiceTest extends AppTestSupport {
 
 	private static byte[] data(String path) throws Exception {
 		return Files.readAllBytes(new File(StubServer.DATA, path).toPath());
+	}
+
+	@Test
+	public void taskQueuedWhileCallbacksHoldEveryThreadStillRuns() throws Exception {
+		CountDownLatch release = new CountDownLatch(1);
+		AtomicInteger held = new AtomicInteger();
+		DownloadTaskCallback hold = (url, filePath, flag, status, code) -> {
+			held.incrementAndGet();
+			try {
+				release.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		};
+		for (int i = 0; i < 3; i++) {
+			DownloadTaskListManager.getInstance().scheduleTask(app, new DownloadTaskListManager.DownloadTaskInfo(
+					"http://stream.vendor-two.example/resource/icon?appid=hello&width=" + i, StorageUtils.FILE_ROOT + "/held" + i + ".png", 0, "", hold));
+		}
+		waitFor(() -> held.get() == 3);
+		service.addSimpleFileTask("http://stream.vendor-two.example/resource/icon?appid=hello&width=3", 0, StorageUtils.FILE_ROOT + "/next.png", "next");
+		release.countDown();
+		assertEquals(1, result(0).getIntExtra("status", -1));
 	}
 
 	@Test
