@@ -7,8 +7,8 @@ import io.dcloud.streamdownload.utils.LogUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * 下载任务列表管理器。负责管理下载任务队列<br>
@@ -39,7 +39,7 @@ public class DownloadTaskListManager {
      */
     private List<FileDownloadTask> mWaitingTasks;
 
-    private ThreadPoolExecutor mKernelExecutor;
+    private ExecutorService mKernelExecutor;
 
     /**
      * 能够立即参与下载的线程数量
@@ -63,7 +63,7 @@ public class DownloadTaskListManager {
     private DownloadTaskListManager(){
         mDownloadingTasks = new ArrayList<FileDownloadTask>();
         mWaitingTasks = new ArrayList<FileDownloadTask>();
-        mKernelExecutor = (ThreadPoolExecutor) Executors.newCachedThreadPool();
+        mKernelExecutor = Executors.newCachedThreadPool();
     }
 
     /**
